@@ -1,0 +1,59 @@
+package com.velvoria.ergsart_slideshow;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * Update the UI with filtered artworks according to selected artists
+ *
+ */
+
+public class ApplyArtistFilterListener implements
+		DialogInterface.OnClickListener {
+	public final QuickActionMenuListener menu;
+
+	public ApplyArtistFilterListener(QuickActionMenuListener quickMenuListener) {
+		this.menu = quickMenuListener;
+
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		// update search query with checked artists
+		String query = "";
+		String checkedArtists = "";
+
+		// If the first entry is checked, the query stays empty and no artist filter applies.
+		// Otherwise the checked entries from index 1 are joined with OR, e.g. "artist_var='X' OR
+		// artist_var='Y'".
+		if (!main_slideshow.y0[0]) { 
+			boolean prem = false;
+			for (int i = 1, j = main_slideshow.y0.length; i < j; i++) {
+				if (main_slideshow.y0[i]) {
+					if (!prem) {
+						query += "artist_var='" + main_slideshow.A0[i] + "'";
+						prem = true;
+					} else {
+						query += " OR " + "artist_var" + "='"
+								+ main_slideshow.A0[i] + "'";
+					}
+				}
+			}
+
+		}
+
+		// Saves every checked name, including the first entry, each followed by "#", for example
+		// "X#Y#".
+		for (int i = 0, j = main_slideshow.y0.length; i < j; i++) {
+			if (main_slideshow.y0[i]) {
+				checkedArtists += main_slideshow.A0[i] + "#";
+			}
+		}
+		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+		prefsEdit.putString("list_checked", checkedArtists);
+		prefsEdit.commit();
+	 	
+		// Runs even with nothing checked, passing an empty query.
+		menu.slideshow.c(query);
+	}
+
+}

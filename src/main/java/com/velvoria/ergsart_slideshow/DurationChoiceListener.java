@@ -1,0 +1,33 @@
+package com.velvoria.ergsart_slideshow;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+/**
+ * Handle user actions in the settings menu
+ *
+ */
+
+public class DurationChoiceListener implements DialogInterface.OnClickListener {
+	public final SlideshowSettingsListener settings;
+
+	public DurationChoiceListener(SlideshowSettingsListener slideshowSettingsListener) {
+		this.settings = slideshowSettingsListener;
+	}
+
+	/**
+	 * which indexes u, so the shown list must not be longer than u. The index, not the value, is
+	 * saved, so reordering u changes what saved choices mean.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		settings.menu.slideshow.S = settings.menu.slideshow.u[which];
+		settings.menu.slideshow.y();
+		settings.menu.slideshow.x();
+		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+ 		prefsEdit.putInt("slideshow_duration", which);
+ 		prefsEdit.commit();
+		Toast.makeText(settings.context, settings.menu.slideshow.getString(R.string.done), Toast.LENGTH_SHORT).show();
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.velvoria.ergsart_slideshow;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+/**
+ * Handle user actions in the settings menu
+ *
+ */
+
+public class DurationPickListener implements DialogInterface.OnClickListener {
+	public final PlaybackMenuListener playback;
+
+	public DurationPickListener(PlaybackMenuListener slideshowSettingsListener) {
+		this.playback = slideshowSettingsListener;
+	}
+
+	/**
+	 * which indexes u, so the shown list must not be longer than u. The index, not the value, is
+	 * persisted, so reordering u changes what saved choices mean.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		playback.slideshow.S = playback.slideshow.u[which];
+		playback.slideshow.y();
+		playback.slideshow.x();
+		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+ 		prefsEdit.putInt("slideshow_duration", which);
+ 		prefsEdit.commit();
+		Toast.makeText(playback.context, playback.slideshow.getString(R.string.done), Toast.LENGTH_SHORT).show();
+
+	}
+}
