@@ -193,7 +193,6 @@ public class splash extends l {
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		k alert = (k) dialog;
 	}
 
 	@Override
@@ -444,7 +443,7 @@ public class splash extends l {
 					&& launchMode.equals("launch_restart")) {
 				// restore bookmark data from backup
 				try {
-					File bookmarksFile = new File(rootDir, "/bookmarks.txt");
+					File bookmarksFile = new File(StorageManager.appDir, "/bookmarks.txt");
 					if (bookmarksFile.exists()) {
 						FileInputStream fisBookmarks = new FileInputStream(
 								bookmarksFile.toString());
