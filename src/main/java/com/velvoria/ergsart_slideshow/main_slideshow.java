@@ -32,7 +32,6 @@ import net.londatiga.android.QuickAction;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
