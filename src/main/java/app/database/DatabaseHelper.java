@@ -83,13 +83,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean copyDatabaseFromAssets() {
         boolean result = false;
+        OutputStream dbOut = null;
+        OutputStream rOut = null;
         try {
             // Open the output files
             final String dbF = databasePath + "ergsart.zip";
             String mReadmeDatabaseFileName = databasePath + "README.txt";
 
-            OutputStream dbOut = new FileOutputStream(dbF);
-            OutputStream rOut = new FileOutputStream(mReadmeDatabaseFileName);
+            dbOut = new FileOutputStream(dbF);
+            rOut = new FileOutputStream(mReadmeDatabaseFileName);
 
             // Transfer bytes from the input file to the output file
             final byte[] buffer = new byte[1024];
@@ -123,6 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String unzipLocation = StorageManager.databasesDir.toString();
             FileInputStream fin = null;
             ZipInputStream zin = null;
+            BufferedOutputStream bufferOut = null;
             try {
                 fin = new FileInputStream(zipFile);
                 zin = new ZipInputStream(new BufferedInputStream(fin));
@@ -137,7 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     File fileToMake = new File(unzipLocation + "/" + currentZipEntry);
                     byte[] buffer1 = new byte[4096];
                     FileOutputStream tempOut = new FileOutputStream(fileToMake);
-                    BufferedOutputStream bufferOut = new BufferedOutputStream(tempOut, buffer1.length);
+                    bufferOut = new BufferedOutputStream(tempOut, buffer1.length);
                     int count = 0;
                     while ((count = zin.read(buffer1, 0, buffer1.length)) != -1) {
                         bufferOut.write(buffer1, 0, count);
@@ -148,8 +151,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 zin.close();
             } catch (FileNotFoundException e) {
                 final String s = "############### errr filenotfound init db files 8765:" + e.toString();
+                throw e;
             } catch (IOException e) {
                 final String s = "############### errr filenotfound init db files 8765-2:" + e.toString();
+                throw e;
+            } finally {
+                if (bufferOut != null) {
+                    bufferOut.close();
+                }
+                if (zin != null) {
+                    zin.close();
+                }
             }
             if (f.exists()) {
                 f.delete();
@@ -159,6 +171,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             final String s = "copy error db dbadapter debug copy:" + e.toString();
             StorageManager.logError();
+            try {
+                if (dbOut != null) {
+                    dbOut.close();
+                }
+                if (rOut != null) {
+                    rOut.close();
+                }
+            } catch (IOException e1) {
+            }
             Toast.makeText(this.context, this.context.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
 

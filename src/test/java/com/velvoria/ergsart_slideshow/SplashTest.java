@@ -95,6 +95,15 @@ public class SplashTest {
     }
 
     @Test
+    public void databaseThatCantBeUnzippedIsNotReportedInstalled() throws Exception {
+        new File(databases(), "ergsart").mkdirs();
+        Device.mountStorage();
+        Device.startSplash();
+        assertFalse(ShadowToast.showedToast("Database installed"));
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rootFolderThatCantBeMadeFallsBackToTheDefault() throws Exception {
         File notAFolder = new File(app.getExternalFilesDir(null), "file");
         notAFolder.createNewFile();
