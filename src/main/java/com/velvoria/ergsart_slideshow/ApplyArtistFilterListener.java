@@ -3,6 +3,8 @@ package com.velvoria.ergsart_slideshow;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+
 /**
  * Update the UI with filtered artworks according to selected artists
  *
@@ -21,21 +23,22 @@ public class ApplyArtistFilterListener implements
 		// update search query with checked artists
 		String query = "";
 		String checkedArtists = "";
+		ArrayList<String> artists = new ArrayList<String>();
 
 		// If the first entry is checked, the query stays empty and no artist filter applies.
-		// Otherwise the checked entries from index 1 are joined with OR, e.g. "artist_var='X' OR
-		// artist_var='Y'".
+		// Otherwise the checked entries from index 1 are joined with OR, e.g. "artist_var=? OR
+		// artist_var=?", with the names as its arguments.
 		if (!main_slideshow.y0[0]) { 
 			boolean prem = false;
 			for (int i = 1, j = main_slideshow.y0.length; i < j; i++) {
 				if (main_slideshow.y0[i]) {
 					if (!prem) {
-						query += "artist_var='" + main_slideshow.A0[i] + "'";
+						query += "artist_var=?";
 						prem = true;
 					} else {
-						query += " OR " + "artist_var" + "='"
-								+ main_slideshow.A0[i] + "'";
+						query += " OR " + "artist_var" + "=?";
 					}
+					artists.add(main_slideshow.A0[i]);
 				}
 			}
 
@@ -53,7 +56,7 @@ public class ApplyArtistFilterListener implements
 		prefsEdit.commit();
 	 	
 		// Runs even with nothing checked, passing an empty query.
-		menu.slideshow.c(query);
+		menu.slideshow.c(query, artists.toArray(new String[0]));
 	}
 
 }

@@ -134,11 +134,11 @@ public class main_slideshow extends Activity {
 		e0 = true;
 	}
 
-	/** The artworks matching where ("" for all): title_var mapped to the label. */
-	public Map<String, String> artworks(String where) {
+	/** The artworks matching where ("" for all) with its arguments: title_var mapped to the label. */
+	public Map<String, String> artworks(String where, String... args) {
 		Map<String, String> found = new LinkedHashMap<String, String>();
 		Cursor cursor = database().query("artworks", new String[] { "title_var", "artist_var" },
-				where.equals("") ? null : where, null, null, null, null);
+				where.equals("") ? null : where, args, null, null, null);
 		while (cursor.moveToNext()) {
 			found.put(cursor.getString(0),
 					cursor.getString(0).replace('_', ' ') + " - " + cursor.getString(1));
@@ -147,9 +147,9 @@ public class main_slideshow extends Activity {
 		return found;
 	}
 
-	/** Shows the artworks matching where, from the first slide. */
-	public void c(String where) {
-		show(artworks(where));
+	/** Shows the artworks matching where with its arguments, from the first slide. */
+	public void c(String where, String... args) {
+		show(artworks(where, args));
 	}
 
 	public void show(Map<String, String> slides) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -132,6 +133,19 @@ public class SlideshowTest {
         main_slideshow.e0 = false;
         choose(0);
         assertEquals("The list of artists is not ready yet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anArtistWithAnApostropheFiltersToTheirArtworks() {
+        ContentValues values = new ContentValues();
+        values.put("title_var", "Red_Canna");
+        values.put("artist_var", "Georgia O'Keeffe");
+        show.database().insert("artworks", null, values);
+        show.loadArtists();
+        AlertDialog artists = choose(0);
+        shadowOf(artists).clickOnItem(2);
+        Device.click(artists, DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new String[] { "Red_Canna" }, show.I);
     }
 
     @Test
