@@ -109,6 +109,7 @@ public class StatsFetcher {
             conn.connect();
 
             final int statusCode = conn.getResponseCode();
+            conn.disconnect();
             // The body is read through url.openStream(), a separate request from conn.
             final InputStream bis = new BufferedInputStream(url.openStream(), 1024 * 16);
             try {

@@ -122,8 +122,8 @@ public class StorageManager {
             try {
                 if (!rootDir.exists()) {
                     // Clearing the preference first makes getRootFolderPath return the default
-                    // folder, which is then stored and created. success stays false even if that
-                    // retry works.
+                    // folder, which is then stored and created with its subfolders. success stays
+                    // false even if that retry works.
                     if (!rootDir.mkdirs()) {
                         // Fall back to the default root folder and try again
                         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainApplication.instance).edit();
@@ -134,6 +134,9 @@ public class StorageManager {
                         final String s = "ERG_ERROR:Cannot create directory fdirVelvoria; trying again:" + rootDir.getAbsolutePath() + ":" + getRootFolderPath();
                         success = false;
                         rootDir.mkdirs();
+                        if (rootDir.exists()) {
+                            createStorageDirs();
+                        }
                     }
                 }
                 // The mkdirs results below are not checked.

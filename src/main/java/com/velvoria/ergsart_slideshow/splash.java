@@ -98,6 +98,8 @@ public class splash extends l {
 		super.onConfigurationChanged(newConfig);
 		// Inflates the splash layout again for the new configuration.
 		setContentView(R.layout.splash);
+		loadProgressBar = (ProgressBar) findViewById(R.id.progressbarLoad);
+		spinProgressBar = (ProgressBar) findViewById(R.id.progressBarSpin);
 	}
 
 	/* Create the splash view. */
