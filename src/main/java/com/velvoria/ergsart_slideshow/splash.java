@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -24,16 +23,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.core.base.CancelClickListener;
 import app.core.base.DelayedLaunchRunnable;
 import app.core.base.SettingsClickListener;
 import app.database.DatabaseHelper;
 import app.storage.StorageManager;
-
-import b.b.k.k;
-import b.b.k.l;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +43,7 @@ import java.io.OutputStreamWriter;
 /**
  * Startup activity for the slideshow.
  */
-public class splash extends l {
+public class splash extends AppCompatActivity {
 
 	//--------------
 	// Static fields.
@@ -207,18 +205,15 @@ public class splash extends l {
 			int hasPerm = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (hasPerm != PackageManager.PERMISSION_GRANTED) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					k.a builder = new k.a(this);
-					builder.a(getString(R.string.permission_explanation_write_external_storage));
-					CancelClickListener cancelListener = new CancelClickListener(this);
-					AlertController.b params = builder.a;
-					params.l = params.a.getText(R.string.cancel);
-					builder.a.n = cancelListener;
-					builder.a(R.string.settings,
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setMessage(getString(R.string.permission_explanation_write_external_storage));
+					builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
+					builder.setPositiveButton(R.string.settings,
 							new SettingsClickListener(this));
-					k dialog = builder.a();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				} else {
-					b.f.d.a.a(this,
+					ActivityCompat.requestPermissions(this,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							1);
 				}
@@ -275,19 +270,16 @@ public class splash extends l {
 		// dialog closes the activity.
 		boolean isWrite = (Boolean) StorageManager.getStorageState().get("writeable");
 		if (!isWrite) {
-			k.a builder = new k.a(this);
-			Spanned spanned = Html.fromHtml(getString(R.string.sd_unavailable));
-			builder.a.h = spanned;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(Html.fromHtml(getString(R.string.sd_unavailable)));
 			final DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog,
 						final int item) {
 					finish();
 				}
 			};
-			AlertController.b params = builder.a;
-			params.i = params.a.getText(R.string.ok);
-			builder.a.k = exitListener;
-			k alert = builder.a();
+			builder.setPositiveButton(R.string.ok, exitListener);
+			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
 			startLoading(StorageManager.isDatabaseOutdated());

@@ -64,6 +64,11 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void click(androidx.appcompat.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** How many artworks of the installed database match the where clause. */
     public static int count(String where) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageManager.databaseFile.toString(), null,

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,6 +18,9 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.storage.StorageManager;
 
@@ -33,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,9 +65,10 @@ public class SplashTest {
     @Test
     public void storageNotWriteableShowsDialogWhoseOkClosesTheSplash() {
         splash activity = Robolectric.buildActivity(splash.class).setup().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("The storage is not available."));
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("The storage is not available."));
         Device.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -169,7 +171,7 @@ public class SplashTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         activity.onActivityResult(11, 0, null);
-        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         Device.click(rationale, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, settings.requestCode);
@@ -211,7 +213,7 @@ public class SplashTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             if (id != 3) {
-                Device.click((AlertDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
+                Device.click((android.app.AlertDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
                 assertFalse(dialog.isShowing());
             }
         }
