@@ -28,17 +28,17 @@ public class ApplyArtistFilterListener implements
 		// If the first entry is checked, the query stays empty and no artist filter applies.
 		// Otherwise the checked entries from index 1 are joined with OR, e.g. "artist_var=? OR
 		// artist_var=?", with the names as its arguments.
-		if (!main_slideshow.y0[0]) { 
+		if (!main_slideshow.artistChecked[0]) { 
 			boolean prem = false;
-			for (int i = 1, j = main_slideshow.y0.length; i < j; i++) {
-				if (main_slideshow.y0[i]) {
+			for (int i = 1, j = main_slideshow.artistChecked.length; i < j; i++) {
+				if (main_slideshow.artistChecked[i]) {
 					if (!prem) {
 						query += "artist_var=?";
 						prem = true;
 					} else {
 						query += " OR " + "artist_var" + "=?";
 					}
-					artists.add(main_slideshow.A0[i]);
+					artists.add(main_slideshow.artistValues[i]);
 				}
 			}
 
@@ -46,17 +46,17 @@ public class ApplyArtistFilterListener implements
 
 		// Saves every checked name, including the first entry, each followed by "#", for example
 		// "X#Y#".
-		for (int i = 0, j = main_slideshow.y0.length; i < j; i++) {
-			if (main_slideshow.y0[i]) {
-				checkedArtists += main_slideshow.A0[i] + "#";
+		for (int i = 0, j = main_slideshow.artistChecked.length; i < j; i++) {
+			if (main_slideshow.artistChecked[i]) {
+				checkedArtists += main_slideshow.artistValues[i] + "#";
 			}
 		}
-		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+		SharedPreferences.Editor prefsEdit = main_slideshow.preferences.edit();
 		prefsEdit.putString("list_checked", checkedArtists);
 		prefsEdit.commit();
 	 	
 		// Runs even with nothing checked, passing an empty query.
-		menu.slideshow.c(query, artists.toArray(new String[0]));
+		menu.slideshow.showArtworks(query, artists.toArray(new String[0]));
 	}
 
 }

@@ -21,7 +21,7 @@ public class ClearArtistsListener implements DialogInterface.OnClickListener {
 	 * checked. The toast shows only when commit() succeeds.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+		SharedPreferences.Editor prefsEdit = main_slideshow.preferences.edit();
 	 	prefsEdit.putString("list_checked", "");
 	 	boolean prefsWritten = prefsEdit.commit();
 	    if (prefsWritten){

@@ -17,14 +17,14 @@ public class DurationChoiceListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * which indexes u, so the shown list must not be longer than u. The index, not the value, is
-	 * saved, so reordering u changes what saved choices mean.
+	 * which indexes durations, so the shown list must not be longer than durations. The index, not
+	 * the value, is saved, so reordering durations changes what saved choices mean.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		settings.menu.slideshow.S = settings.menu.slideshow.u[which];
-		settings.menu.slideshow.y();
-		settings.menu.slideshow.x();
-		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+		settings.menu.slideshow.duration = settings.menu.slideshow.durations[which];
+		settings.menu.slideshow.cancelNextSlide();
+		settings.menu.slideshow.scheduleNextSlide();
+		SharedPreferences.Editor prefsEdit = main_slideshow.preferences.edit();
  		prefsEdit.putInt("slideshow_duration", which);
  		prefsEdit.commit();
 		Toast.makeText(settings.context, settings.menu.slideshow.getString(R.string.done), Toast.LENGTH_SHORT).show();

@@ -17,14 +17,14 @@ public class DurationPickListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * which indexes u, so the shown list must not be longer than u. The index, not the value, is
-	 * persisted, so reordering u changes what saved choices mean.
+	 * which indexes durations, so the shown list must not be longer than durations. The index, not
+	 * the value, is persisted, so reordering durations changes what saved choices mean.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		playback.slideshow.S = playback.slideshow.u[which];
-		playback.slideshow.y();
-		playback.slideshow.x();
-		SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+		playback.slideshow.duration = playback.slideshow.durations[which];
+		playback.slideshow.cancelNextSlide();
+		playback.slideshow.scheduleNextSlide();
+		SharedPreferences.Editor prefsEdit = main_slideshow.preferences.edit();
  		prefsEdit.putInt("slideshow_duration", which);
  		prefsEdit.commit();
 		Toast.makeText(playback.context, playback.slideshow.getString(R.string.done), Toast.LENGTH_SHORT).show();

@@ -27,27 +27,27 @@ public class PlaybackMenuListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case 0:
-			main_slideshow.d(slideshow);
+			main_slideshow.stopSlideshow(slideshow);
 			break;
 
 		case 1:
-			main_slideshow.e(slideshow);
+			main_slideshow.startSlideshow(slideshow);
 			break;
 
 		case 2:
-			slideshow.y.setCurrentItem(0);
+			slideshow.pager.setCurrentItem(0);
 			break;
 		case 3:
-			slideshow.y.setCurrentItem(slideshow.I.length - 1);
+			slideshow.pager.setCurrentItem(slideshow.slideTitles.length - 1);
 			break;
 		case 4:
 			AlertDialog.Builder builder = new AlertDialog.Builder(slideshow);
 			builder.setTitle(R.string.settings);
-			main_slideshow.Y.getInt(
+			main_slideshow.preferences.getInt(
 					"slideshow_duration", 1);
-			// The chosen row indexes u and is stored as slideshow_duration, so t and u must stay
-			// aligned.
-			builder.setItems(slideshow.t,
+			// The chosen row indexes durations and is stored as slideshow_duration, so durationLabels
+			// and durations must stay aligned.
+			builder.setItems(slideshow.durationLabels,
 					new DurationPickListener(this));
 
 			AlertDialog alert = builder.create();

@@ -38,34 +38,34 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 	public void onItemClick(QuickAction source, int pos, int actionId) {
 		ActionItem quickAction = actions.actionItems.get(pos);
 		AlertDialog.Builder builder = new AlertDialog.Builder(slideshow);
-		main_slideshow.a(slideshow, "click", "options", "quick_action_settings", 1L);
-		slideshow.c("click", "options", "quick_action_settings_" + labels[pos]);
+		main_slideshow.logEvent(slideshow, "click", "options", "quick_action_settings", 1L);
+		slideshow.logEvent("click", "options", "quick_action_settings_" + labels[pos]);
 		AlertDialog alert;
 
 		switch (pos) {
 		case 0: // select artist
-			// Until e0 is set, only a toast appears.
-			if (main_slideshow.e0) {
-				Arrays.fill(main_slideshow.y0, false);
+			// Until artistsLoaded is set, only a toast appears.
+			if (main_slideshow.artistsLoaded) {
+				Arrays.fill(main_slideshow.artistChecked, false);
 				// Checked state is rebuilt from the stored "#" list on every opening. Matching is
 				// by substring of that stored string.
-				String checkedArtists = main_slideshow.Y.getString("list_checked", "");
+				String checkedArtists = main_slideshow.preferences.getString("list_checked", "");
 				if (!checkedArtists.equals("")) {
-					for (int i = 0, j = main_slideshow.y0.length; i < j; i++) {
-						if (checkedArtists.contains(main_slideshow.A0[i])) {
-							main_slideshow.y0[i] = true;
+					for (int i = 0, j = main_slideshow.artistChecked.length; i < j; i++) {
+						if (checkedArtists.contains(main_slideshow.artistValues[i])) {
+							main_slideshow.artistChecked[i] = true;
 						}
 					}
 				}
 
-				// The checkbox handler writes straight into y0, which ApplyArtistFilterListener
+				// The checkbox handler writes straight into artistChecked, which ApplyArtistFilterListener
 				// later reads. Back cancels without restoring the earlier checks.
 				alert = new AlertDialog.Builder(slideshow)
-						.setMultiChoiceItems(main_slideshow.z0, main_slideshow.y0,
+						.setMultiChoiceItems(main_slideshow.artistLabels, main_slideshow.artistChecked,
 								new DialogInterface.OnMultiChoiceClickListener() {
 									public void onClick(DialogInterface dialog,
 											int item, boolean state) {
-										main_slideshow.y0[item] = state;
+										main_slideshow.artistChecked[item] = state;
 									}
 								})
 						.setPositiveButton(R.string.see,
@@ -88,11 +88,11 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 			break;
 
 		case 1:
-			slideshow.w();
+			slideshow.bookmarkSlide();
 			return;
 
 		case 2:
-			slideshow.s();
+			slideshow.showMostViewed();
 			return;
 
 		case 3: // settings
@@ -112,12 +112,12 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 
 		case 4: // go to slide
 			builder.setTitle(R.string.artworks_slides);
-			// Rows are numbered from 1 while SlideSelectListener receives 0-based indexes. K needs
-			// at least I.length entries.
-			String[] slidesList = new String[slideshow.I.length];
+			// Rows are numbered from 1 while SlideSelectListener receives 0-based indexes. slideLabels needs
+			// at least slideTitles.length entries.
+			String[] slidesList = new String[slideshow.slideTitles.length];
 			for (int i = 0; i < slidesList.length; i++) {
 				slidesList[i] = String.valueOf(i + 1) + " : "
-						+ slideshow.K[i];
+						+ slideshow.slideLabels[i];
 			}
 			builder.setItems(slidesList, new SlideSelectListener(this));
 
@@ -126,7 +126,7 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 
 		case 5:
 
-			slideshow.c(main_slideshow.b0);
+			slideshow.showArtworks(main_slideshow.bookmarkedWhere);
 			return;
 
 		case 6: // settings
@@ -137,9 +137,9 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 		case 7: // fullscreen switch
 			// Falls back to mainFullscreen when fullscreenDisplayOk was never written. The inverse
 			// is stored, then the window flags are set to match.
-			boolean main = main_slideshow.Y.getBoolean("mainFullscreen", true);
-			boolean current = main_slideshow.Y.getBoolean("fullscreenDisplayOk", main);
-			SharedPreferences.Editor prefsEdit = main_slideshow.Y.edit();
+			boolean main = main_slideshow.preferences.getBoolean("mainFullscreen", true);
+			boolean current = main_slideshow.preferences.getBoolean("fullscreenDisplayOk", main);
+			SharedPreferences.Editor prefsEdit = main_slideshow.preferences.edit();
 
 			prefsEdit.putBoolean("fullscreenDisplayOk", !current);
 			prefsEdit.commit();

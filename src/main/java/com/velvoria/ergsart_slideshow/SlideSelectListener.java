@@ -17,8 +17,8 @@ public class SlideSelectListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Ignores a row index at or past the current slide count.
-		if (which < menu.slideshow.I.length) {
-			menu.slideshow.y.setCurrentItem(which);
+		if (which < menu.slideshow.slideTitles.length) {
+			menu.slideshow.pager.setCurrentItem(which);
 		}
 	}
 }

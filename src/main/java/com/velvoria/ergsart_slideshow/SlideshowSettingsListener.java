@@ -28,27 +28,27 @@ public class SlideshowSettingsListener implements DialogInterface.OnClickListene
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case 0:
-			main_slideshow.d(menu.slideshow);
+			main_slideshow.stopSlideshow(menu.slideshow);
 			break;
 
 		case 1:
-			main_slideshow.e(menu.slideshow);
+			main_slideshow.startSlideshow(menu.slideshow);
 			break;
 
 		case 2:
-			menu.slideshow.y.setCurrentItem(0);
+			menu.slideshow.pager.setCurrentItem(0);
 			break;
 		case 3:
-			menu.slideshow.y.setCurrentItem(menu.slideshow.I.length - 1);
+			menu.slideshow.pager.setCurrentItem(menu.slideshow.slideTitles.length - 1);
 			break;
 		case 4:
 			AlertDialog.Builder builder = new AlertDialog.Builder(menu.slideshow);
 			builder.setTitle(R.string.settings);
-			main_slideshow.Y.getInt(
+			main_slideshow.preferences.getInt(
 					"slideshow_duration", 1);
-			// The chosen row indexes u and is stored as slideshow_duration, so t and u must stay
-			// aligned.
-			builder.setItems(menu.slideshow.t,
+			// The chosen row indexes durations and is stored as slideshow_duration, so durationLabels
+			// and durations must stay aligned.
+			builder.setItems(menu.slideshow.durationLabels,
 					new DurationChoiceListener(this));
 
 			AlertDialog alert = builder.create();

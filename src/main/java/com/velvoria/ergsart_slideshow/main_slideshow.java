@@ -45,36 +45,36 @@ public class main_slideshow extends Activity {
 	//--------------
 	// Static fields.
 
-	public static SharedPreferences Y;
+	public static SharedPreferences preferences;
 	/** Artist values: the "all artists" entry, then the artists of the database, sorted. */
-	public static String[] A0;
-	/** Labels of A0 for the multi-choice list. */
-	public static String[] z0;
-	/** Checked flags of A0. */
-	public static boolean[] y0;
-	/** True once A0, z0 and y0 are loaded. */
-	public static boolean e0 = false;
+	public static String[] artistValues;
+	/** Labels of artistValues for the multi-choice list. */
+	public static String[] artistLabels;
+	/** Checked flags of artistValues. */
+	public static boolean[] artistChecked;
+	/** True once artistValues, artistLabels and artistChecked are loaded. */
+	public static boolean artistsLoaded = false;
 	/** Where clause of the bookmarked artworks. */
-	public static String b0 = "bookmarked=1";
+	public static String bookmarkedWhere = "bookmarked=1";
 
-	public ViewPager y;
+	public ViewPager pager;
 	/** title_var of each slide shown. */
-	public String[] I = new String[0];
+	public String[] slideTitles = new String[0];
 	/** Label of each slide shown: "title - artist". */
-	public String[] K = new String[0];
+	public String[] slideLabels = new String[0];
 	/** Slide durations in ms, and their labels. */
-	public int[] u = new int[] { 3000, 5000, 10000, 30000, 60000 };
-	public String[] t;
+	public int[] durations = new int[] { 3000, 5000, 10000, 30000, 60000 };
+	public String[] durationLabels;
 	/** The slide duration in force. */
-	public int S;
+	public int duration;
 
 	public final Handler handler = new Handler();
 	public final Runnable nextSlide = new Runnable() {
 		public void run() {
-			if (I.length > 0) {
-				y.setCurrentItem((y.getCurrentItem() + 1) % I.length);
+			if (slideTitles.length > 0) {
+				pager.setCurrentItem((pager.getCurrentItem() + 1) % slideTitles.length);
 			}
-			x();
+			scheduleNextSlide();
 		}
 	};
 	public QuickAction quickAction;
@@ -82,15 +82,15 @@ public class main_slideshow extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Y = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean fullscreen = Y.getBoolean("fullscreenDisplayOk",
-				Y.getBoolean("mainFullscreen", true));
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean fullscreen = preferences.getBoolean("fullscreenDisplayOk",
+				preferences.getBoolean("mainFullscreen", true));
 		getWindow().addFlags(fullscreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN
 				: WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.main_slideshow);
-		y = (ViewPager) findViewById(R.id.pager);
-		t = getResources().getStringArray(R.array.durations);
-		S = u[Y.getInt("slideshow_duration", 1)];
+		pager = findViewById(R.id.pager);
+		durationLabels = getResources().getStringArray(R.array.durations);
+		duration = durations[preferences.getInt("slideshow_duration", 1)];
 
 		String[] labels = getResources().getStringArray(R.array.menu_labels);
 		quickAction = new QuickAction(this);
@@ -101,37 +101,37 @@ public class main_slideshow extends Activity {
 				quickAction, labels));
 
 		loadArtists();
-		c("");
+		showArtworks("");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		e(this);
+		startSlideshow(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		d(this);
+		stopSlideshow(this);
 	}
 
 	/** Loads the artist lists of the artists dialog. */
 	public void loadArtists() {
-		e0 = false;
+		artistsLoaded = false;
 		Cursor cursor = database().query(true, "artworks", new String[] { "artist_var" },
 				null, null, null, null, "artist_var", null);
-		A0 = new String[cursor.getCount() + 1];
-		z0 = new String[A0.length];
-		A0[0] = "all_artists";
-		z0[0] = getString(R.string.all_artists);
+		artistValues = new String[cursor.getCount() + 1];
+		artistLabels = new String[artistValues.length];
+		artistValues[0] = "all_artists";
+		artistLabels[0] = getString(R.string.all_artists);
 		while (cursor.moveToNext()) {
-			A0[cursor.getPosition() + 1] = cursor.getString(0);
-			z0[cursor.getPosition() + 1] = cursor.getString(0);
+			artistValues[cursor.getPosition() + 1] = cursor.getString(0);
+			artistLabels[cursor.getPosition() + 1] = cursor.getString(0);
 		}
 		cursor.close();
-		y0 = new boolean[A0.length];
-		e0 = true;
+		artistChecked = new boolean[artistValues.length];
+		artistsLoaded = true;
 	}
 
 	/** The artworks matching where ("" for all) with its arguments: title_var mapped to the label. */
@@ -148,43 +148,43 @@ public class main_slideshow extends Activity {
 	}
 
 	/** Shows the artworks matching where with its arguments, from the first slide. */
-	public void c(String where, String... args) {
+	public void showArtworks(String where, String... args) {
 		show(artworks(where, args));
 	}
 
 	public void show(Map<String, String> slides) {
-		I = slides.keySet().toArray(new String[0]);
-		K = slides.values().toArray(new String[0]);
-		y.setAdapter(new SlideAdapter());
+		slideTitles = slides.keySet().toArray(new String[0]);
+		slideLabels = slides.values().toArray(new String[0]);
+		pager.setAdapter(new SlideAdapter());
 	}
 
 	/** Schedules the next slide. */
-	public void x() {
-		handler.postDelayed(nextSlide, S);
+	public void scheduleNextSlide() {
+		handler.postDelayed(nextSlide, duration);
 	}
 
 	/** Cancels the next slide. */
-	public void y() {
+	public void cancelNextSlide() {
 		handler.removeCallbacks(nextSlide);
 	}
 
 	/** Stops the slideshow. */
-	public static void d(main_slideshow m) {
-		m.y();
+	public static void stopSlideshow(main_slideshow m) {
+		m.cancelNextSlide();
 	}
 
 	/** Starts or resumes the slideshow. */
-	public static void e(main_slideshow m) {
-		m.y();
-		m.x();
+	public static void startSlideshow(main_slideshow m) {
+		m.cancelNextSlide();
+		m.scheduleNextSlide();
 	}
 
 	/** Bookmarks the slide in front, in the database and in the bookmarks file that the splash restores. */
-	public void w() {
-		if (I.length == 0) {
+	public void bookmarkSlide() {
+		if (slideTitles.length == 0) {
 			return;
 		}
-		String title = I[y.getCurrentItem()];
+		String title = slideTitles[pager.getCurrentItem()];
 		ContentValues values = new ContentValues();
 		values.put("bookmarked", 1);
 		database().update("artworks", values, "title_var=?", new String[] { title });
@@ -199,7 +199,7 @@ public class main_slideshow extends Activity {
 	}
 
 	/** Shows the most viewed artworks, in the order the statistics server lists them. */
-	public void s() {
+	public void showMostViewed() {
 		new AsyncTask<Void, Void, List<String>>() {
 			@Override
 			public List<String> doInBackground(Void... none) {
@@ -227,7 +227,7 @@ public class main_slideshow extends Activity {
 	}
 
 	/** Sends an analytics event. */
-	public void c(String category, String action, String label) {
+	public void logEvent(String category, String action, String label) {
 		Bundle params = new Bundle();
 		params.putString("action", action);
 		params.putString("label", label);
@@ -235,7 +235,7 @@ public class main_slideshow extends Activity {
 	}
 
 	/** Sends an analytics event with a value. */
-	public static void a(main_slideshow m, String category, String action, String label,
+	public static void logEvent(main_slideshow m, String category, String action, String label,
 			long value) {
 		Bundle params = new Bundle();
 		params.putString("action", action);
@@ -258,7 +258,7 @@ public class main_slideshow extends Activity {
 
 		@Override
 		public int getCount() {
-			return I.length;
+			return slideTitles.length;
 		}
 
 		@Override
@@ -270,14 +270,14 @@ public class main_slideshow extends Activity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			View slide = LayoutInflater.from(main_slideshow.this).inflate(R.layout.slide,
 					container, false);
-			ImageView image = (ImageView) slide.findViewById(R.id.slideImage);
-			File picture = new File(StorageManager.hdpiDir, I[position] + ".jpg");
+			ImageView image = slide.findViewById(R.id.slideImage);
+			File picture = new File(StorageManager.hdpiDir, slideTitles[position] + ".jpg");
 			if (picture.exists()) {
 				image.setImageBitmap(BitmapFactory.decodeFile(picture.toString()));
 			} else {
 				image.setImageResource(R.drawable.placeholder);
 			}
-			((TextView) slide.findViewById(R.id.slideLabel)).setText(K[position]);
+			((TextView) slide.findViewById(R.id.slideLabel)).setText(slideLabels[position]);
 			slide.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					quickAction.show(v);

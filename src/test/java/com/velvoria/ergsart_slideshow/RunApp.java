@@ -27,9 +27,10 @@ public class RunApp {
     public void run() throws Exception {
         main_slideshow show = Device.startSlideshow().get();
         shadowOf(Looper.getMainLooper()).idle();
-        int current = show.y.getCurrentItem();
-        System.out.println("slides: " + show.I.length);
-        System.out.println("slide in front: " + (current + 1) + " " + show.I[current] + " : " + show.K[current]);
+        int current = show.pager.getCurrentItem();
+        System.out.println("slides: " + show.slideTitles.length);
+        System.out.println("slide in front: " + (current + 1) + " " + show.slideTitles[current] + " : "
+                + show.slideLabels[current]);
         View screen = show.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));

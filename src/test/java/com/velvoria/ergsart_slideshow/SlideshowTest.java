@@ -55,7 +55,7 @@ public class SlideshowTest {
 
     /** Taps the slide in front and chooses the menu item at pos. */
     AlertDialog choose(int pos) {
-        show.y.getChildAt(0).performClick();
+        show.pager.getChildAt(0).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(pos);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +68,8 @@ public class SlideshowTest {
 
     @Test
     public void everyArtworkIsASlideWithItsPictureOrThePlaceholder() throws Exception {
-        assertEquals(12, show.I.length);
-        View slide = show.y.getChildAt(0);
+        assertEquals(12, show.slideTitles.length);
+        View slide = show.pager.getChildAt(0);
         assertEquals("The Starry Night - Vincent van Gogh",
                 ((TextView) slide.findViewById(R.id.slideLabel)).getText().toString());
         assertEquals(R.drawable.placeholder, shadowOf(((ImageView) slide.findViewById(R.id.slideImage))
@@ -78,28 +78,28 @@ public class SlideshowTest {
         FileOutputStream out = new FileOutputStream(new File(StorageManager.hdpiDir, "The_Starry_Night.jpg"));
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        show.c("");
+        show.showArtworks("");
         shadowOf(Looper.getMainLooper()).idle();
-        ImageView image = (ImageView) show.y.getChildAt(0).findViewById(R.id.slideImage);
+        ImageView image = (ImageView) show.pager.getChildAt(0).findViewById(R.id.slideImage);
         assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
-    public void slidesMoveOnEverySWrapAndStopWhenNotInFront() {
-        assertEquals(5000, show.S);
+    public void slidesMoveOnAfterTheDurationWrapAndStopWhenNotInFront() {
+        assertEquals(5000, show.duration);
         waitFor(5000);
-        assertEquals(1, show.y.getCurrentItem());
-        show.y.setCurrentItem(11);
+        assertEquals(1, show.pager.getCurrentItem());
+        show.pager.setCurrentItem(11);
         waitFor(5000);
-        assertEquals(0, show.y.getCurrentItem());
+        assertEquals(0, show.pager.getCurrentItem());
         controller.pause();
         waitFor(20000);
-        assertEquals(0, show.y.getCurrentItem());
+        assertEquals(0, show.pager.getCurrentItem());
     }
 
     @Test
     public void tapShowsTheEightItemMenuAndChoicesGoToAnalytics() {
-        show.y.getChildAt(0).performClick();
+        show.pager.getChildAt(0).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(8, shadowOf(menu).getItems().length);
         assertEquals("Fullscreen", shadowOf(menu).getItems()[7].toString());
@@ -117,20 +117,20 @@ public class SlideshowTest {
         assertEquals("All artists", shadowOf(artists).getItems()[0].toString());
         shadowOf(artists).clickOnItem(3);
         Device.click(artists, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(4, show.I.length);
-        assertEquals("Vincent van Gogh#", main_slideshow.Y.getString("list_checked", ""));
+        assertEquals(4, show.slideTitles.length);
+        assertEquals("Vincent van Gogh#", main_slideshow.preferences.getString("list_checked", ""));
 
         artists = choose(0);
-        assertTrue(main_slideshow.y0[3]);
+        assertTrue(main_slideshow.artistChecked[3]);
         Device.click(artists, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals("", main_slideshow.Y.getString("list_checked", null));
+        assertEquals("", main_slideshow.preferences.getString("list_checked", null));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
 
         artists = choose(0);
         Device.click(artists, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(artists.isShowing());
 
-        main_slideshow.e0 = false;
+        main_slideshow.artistsLoaded = false;
         choose(0);
         assertEquals("The list of artists is not ready yet", ShadowToast.getTextOfLatestToast());
     }
@@ -145,51 +145,51 @@ public class SlideshowTest {
         AlertDialog artists = choose(0);
         shadowOf(artists).clickOnItem(2);
         Device.click(artists, DialogInterface.BUTTON_POSITIVE);
-        assertArrayEquals(new String[] { "Red_Canna" }, show.I);
+        assertArrayEquals(new String[] { "Red_Canna" }, show.slideTitles);
     }
 
     @Test
     public void bookmarkThisMarksTheSlideAndTheBookmarksItemShowsIt() throws Exception {
-        show.y.setCurrentItem(2);
+        show.pager.setCurrentItem(2);
         choose(1);
-        String title = show.I[2];
+        String title = show.slideTitles[2];
         assertEquals(1, Device.count("bookmarked=1 AND title_var='" + title + "'"));
         List<String> lines = Files.readAllLines(new File(StorageManager.appDir, "bookmarks.txt").toPath());
         assertEquals(Arrays.asList(title), lines);
         choose(5);
-        assertArrayEquals(new String[] { title }, show.I);
+        assertArrayEquals(new String[] { title }, show.slideTitles);
     }
 
     @Test
     public void slideshowControlsStopStartJumpAndSetTheDuration() {
         shadowOf(choose(3)).clickOnItem(0);
         waitFor(20000);
-        assertEquals(0, show.y.getCurrentItem());
+        assertEquals(0, show.pager.getCurrentItem());
         shadowOf(choose(3)).clickOnItem(1);
         waitFor(5000);
-        assertEquals(1, show.y.getCurrentItem());
+        assertEquals(1, show.pager.getCurrentItem());
         shadowOf(choose(3)).clickOnItem(3);
-        assertEquals(11, show.y.getCurrentItem());
+        assertEquals(11, show.pager.getCurrentItem());
         shadowOf(choose(3)).clickOnItem(2);
-        assertEquals(0, show.y.getCurrentItem());
+        assertEquals(0, show.pager.getCurrentItem());
 
         shadowOf(choose(3)).clickOnItem(4);
         AlertDialog durations = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("3 seconds", shadowOf(durations).getItems()[0].toString());
         shadowOf(durations).clickOnItem(0);
-        assertEquals(3000, show.S);
-        assertEquals(0, main_slideshow.Y.getInt("slideshow_duration", 1));
+        assertEquals(3000, show.duration);
+        assertEquals(0, main_slideshow.preferences.getInt("slideshow_duration", 1));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         waitFor(3000);
-        assertEquals(1, show.y.getCurrentItem());
+        assertEquals(1, show.pager.getCurrentItem());
     }
 
     @Test
     public void goToSlideListsNumberedLabelsAndShowsTheChosenRow() {
         AlertDialog slides = choose(4);
-        assertEquals("6 : " + show.K[5], shadowOf(slides).getItems()[5].toString());
+        assertEquals("6 : " + show.slideLabels[5], shadowOf(slides).getItems()[5].toString());
         shadowOf(slides).clickOnItem(5);
-        assertEquals(5, show.y.getCurrentItem());
+        assertEquals(5, show.pager.getCurrentItem());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class SlideshowTest {
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         assertNotEquals(0, show.getWindow().getAttributes().flags & fullscreen);
         choose(7);
-        assertFalse(main_slideshow.Y.getBoolean("fullscreenDisplayOk", true));
+        assertFalse(main_slideshow.preferences.getBoolean("fullscreenDisplayOk", true));
         assertEquals(0, show.getWindow().getAttributes().flags & fullscreen);
         main_slideshow next = Robolectric.buildActivity(main_slideshow.class).setup().get();
         assertEquals(0, next.getWindow().getAttributes().flags & fullscreen);

@@ -95,15 +95,15 @@ public class StatsTest {
     @Test
     public void mostViewedMenuItemShowsTheListedArtworksInOrder() throws Exception {
         main_slideshow show = Device.startSlideshow().get();
-        show.s();
-        Device.await(() -> show.I.length != 12);
+        show.showMostViewed();
+        Device.await(() -> show.slideTitles.length != 12);
         assertArrayEquals(new String[] { "The_Starry_Night", "Girl_with_a_Pearl_Earring", "Water_Lilies",
-                "Sunflowers", "Impression_Sunrise", "The_Milkmaid" }, show.I);
+                "Sunflowers", "Impression_Sunrise", "The_Milkmaid" }, show.slideTitles);
 
         setNetwork(false);
-        show.s();
+        show.showMostViewed();
         Device.await(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
-        assertEquals(6, show.I.length);
+        assertEquals(6, show.slideTitles.length);
     }
 }
