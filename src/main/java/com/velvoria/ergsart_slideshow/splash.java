@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -96,8 +95,8 @@ public class splash extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 		// Inflates the splash layout again for the new configuration.
 		setContentView(R.layout.splash);
-		loadProgressBar = (ProgressBar) findViewById(R.id.progressbarLoad);
-		spinProgressBar = (ProgressBar) findViewById(R.id.progressBarSpin);
+		loadProgressBar = findViewById(R.id.progressbarLoad);
+		spinProgressBar = findViewById(R.id.progressBarSpin);
 	}
 
 	/* Create the splash view. */
@@ -112,9 +111,8 @@ public class splash extends AppCompatActivity {
 		getWindow()
 				.clearFlags(
 						android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		TextView mainText = (TextView) findViewById(R.id.tvSplash);
-		loadProgressBar = (ProgressBar) findViewById(R.id.progressbarLoad);
-		spinProgressBar = (ProgressBar) findViewById(R.id.progressBarSpin);
+		loadProgressBar = findViewById(R.id.progressbarLoad);
+		spinProgressBar = findViewById(R.id.progressBarSpin);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Store a flag for first run use.
 		firstRun = preferences.getBoolean("firstRunErgsart", true);
@@ -268,7 +266,7 @@ public class splash extends AppCompatActivity {
 	public final void checkWriteAccess() {
 		// The storage state map must contain a Boolean under "writeable". The OK button on the
 		// dialog closes the activity.
-		boolean isWrite = (Boolean) StorageManager.getStorageState().get("writeable");
+		boolean isWrite = StorageManager.getStorageState().get("writeable");
 		if (!isWrite) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(Html.fromHtml(getString(R.string.sd_unavailable)));
@@ -504,7 +502,7 @@ public class splash extends AppCompatActivity {
 										counter++;
 										// Percentage of titles handled, e.g. 3 of 12 gives 25,
 										// shown by onProgressUpdate.
-										publishProgress((int) (((float) counter / (float) totalBook) * 100));
+										publishProgress((int) (((float) counter / totalBook) * 100));
 									}
 								}
 								// execute final
@@ -574,7 +572,7 @@ public class splash extends AppCompatActivity {
 				editor.commit();
 			}
 
-			return (long) 0;
+			return 0L;
 		}
 
 		@Override
@@ -592,7 +590,7 @@ public class splash extends AppCompatActivity {
 				Log.i("ergsart_slideshow_start",
 						"########## error dismiss dialog gen dj");
 			}
-			long doCancel = (long) -1;
+			long doCancel = -1;
 			// doInBackground always returns 0 here, so the delayed launch is always scheduled. A
 			// result of -1 would skip it.
 			if (result != doCancel) {
