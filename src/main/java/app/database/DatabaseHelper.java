@@ -17,7 +17,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,12 +148,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     bufferOut.close();
                 }
                 zin.close();
-            } catch (FileNotFoundException e) {
-                final String s = "############### errr filenotfound init db files 8765:" + e.toString();
-                throw e;
-            } catch (IOException e) {
-                final String s = "############### errr filenotfound init db files 8765-2:" + e.toString();
-                throw e;
             } finally {
                 if (bufferOut != null) {
                     bufferOut.close();
@@ -169,7 +162,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Toast.makeText(this.context, this.context.getString(R.string.database_installed), Toast.LENGTH_SHORT).show();
             result = true;
         } catch (Exception e) {
-            final String s = "copy error db dbadapter debug copy:" + e.toString();
             StorageManager.logError();
             try {
                 if (dbOut != null) {
@@ -244,17 +236,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * SQLiteOpenHelper only calls this for the database it opens itself. The file opened by
      * openDatabase bypasses the helper, so this never runs for it. The dropped tables are not
-     * recreated, and errors are kept only in the local message.
+     * recreated, and errors are ignored.
      */
     @Override
     public void onUpgrade(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
-        String message = "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data";
         StorageManager.logError();
         try {
             database.execSQL("DROP TABLE IF EXISTS main");
             database.execSQL("DROP TABLE IF EXISTS ressources");
         } catch (Exception e) {
-            message = "Not able to upgrade:" + e.toString();
         }
     }
 

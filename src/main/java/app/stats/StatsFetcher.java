@@ -59,7 +59,6 @@ public class StatsFetcher {
                 Integer.parseInt(nbPaintings);
             } catch (Exception e) {
                 // Invalid preference: reset it and use the default count
-                String s = "##########prefs API parse error:" + e.toString();
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("customNbPaintingsStats", "150");
                 if (type.equals("visual_search")) {
@@ -81,7 +80,6 @@ public class StatsFetcher {
             try {
                 PackageInfo pInfo = MainApplication.instance.getPackageManager().getPackageInfo("com.velvoria.ergsart", 0);
                 ergsartVersion = pInfo.versionCode;
-                final String userAgent = pInfo.versionName;
             } catch (Exception e) {
             }
             try {
@@ -94,7 +92,6 @@ public class StatsFetcher {
 
         try {
 
-            final String s = "nomUrl:" + nomUrl;
             url = new URL(nomUrl);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(30 * 1000);

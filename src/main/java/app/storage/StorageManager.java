@@ -62,7 +62,6 @@ public class StorageManager {
             }
             version = databaseHelper.getVersion();
         } catch (Exception e) {
-            final String s = "################# error initialization 8897:" + e.toString();
             return true;
         }
         // Only 9 counts as current. The -1 from a closed database, a failed query or an empty
@@ -131,7 +130,6 @@ public class StorageManager {
                         editor.commit();
                         editor.putString("locateRootFolder", getRootFolderPath());
                         editor.commit();
-                        final String s = "ERG_ERROR:Cannot create directory fdirVelvoria; trying again:" + rootDir.getAbsolutePath() + ":" + getRootFolderPath();
                         success = false;
                         rootDir.mkdirs();
                         if (rootDir.exists()) {
@@ -170,7 +168,6 @@ public class StorageManager {
                 createNoMediaFiles();
             } catch (Exception e) {
                 success = false;
-                final String s = "ERG_ERROR:########## error in creating storage dir:" + e.toString();
             }
         } else {
             success = false;
@@ -217,13 +214,11 @@ public class StorageManager {
             osw.close();
             success = true;
         } catch (Exception e) {
-            final String s = "Write data error 83498:" + fileName + ";" + e.toString();
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (Exception e) {
-                    final String s1 = "Unable to close output stream 3456:" + e.toString();
                 }
             }
         }
@@ -264,7 +259,6 @@ public class StorageManager {
                 writeTextFile(fNoMediaLdpi.toString(), "");
             } catch (Exception e) {
                 success = false;
-                final String s = "ERG_ERROR:Unable to create fNoMediaLdpi folder:" + e.toString();
             }
         }
         if (!fNoMediaApp.exists()) {
@@ -273,7 +267,6 @@ public class StorageManager {
                 writeTextFile(fNoMediaApp.toString(), "");
             } catch (Exception e) {
                 success = false;
-                final String s = "ERG_ERROR:Unable to create fNoMediaApp folder:" + e.toString();
             }
         }
         return success;
