@@ -87,22 +87,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // Open the output files
             final String dbF = databasePath + "ergsart.zip";
-            String mReadmeDatabaseFileName = databasePath + "README.txt";
+            String readmeF = databasePath + "README.txt";
 
             dbOut = new FileOutputStream(dbF);
-            rOut = new FileOutputStream(mReadmeDatabaseFileName);
+            rOut = new FileOutputStream(readmeF);
 
             // Transfer bytes from the input file to the output file
             final byte[] buffer = new byte[1024];
             final AssetManager assetManager = context.getAssets();
             String dbInF = "databases/ergsart.zip";
             InputStream dbIn = assetManager.open(dbInF);
-            String dbInF1 = "databases/README.txt";
-            InputStream dbIn1 = assetManager.open(dbInF1);
+            String readmeInF = "databases/README.txt";
+            InputStream readmeIn = assetManager.open(readmeInF);
 
             int length;
             // Both copy loops stop when read returns 0 or -1.
-            while ((length = dbIn1.read(buffer)) > 0) {
+            while ((length = readmeIn.read(buffer)) > 0) {
                 rOut.write(buffer, 0, length);
             }
             while ((length = dbIn.read(buffer)) > 0) {
@@ -113,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             dbOut.flush();
             dbIn.close();
             rOut.flush();
-            dbIn1.close();
+            readmeIn.close();
             dbOut.close();
             rOut.close();
             // The leading slash in the child name still resolves inside databasesDir, so this is
@@ -137,12 +137,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // name, replacing any file already there. openDatabase expects a file named
                     // "ergsart" in that folder.
                     File fileToMake = new File(unzipLocation + "/" + currentZipEntry);
-                    byte[] buffer1 = new byte[4096];
+                    byte[] entryBuffer = new byte[4096];
                     FileOutputStream tempOut = new FileOutputStream(fileToMake);
-                    bufferOut = new BufferedOutputStream(tempOut, buffer1.length);
+                    bufferOut = new BufferedOutputStream(tempOut, entryBuffer.length);
                     int count = 0;
-                    while ((count = zin.read(buffer1, 0, buffer1.length)) != -1) {
-                        bufferOut.write(buffer1, 0, count);
+                    while ((count = zin.read(entryBuffer, 0, entryBuffer.length)) != -1) {
+                        bufferOut.write(entryBuffer, 0, count);
                     }
                     bufferOut.flush();
                     bufferOut.close();

@@ -73,7 +73,7 @@ public class StatsFetcher {
         String fileListStringFinal = "";
         // Used in the visual_search URL when the package lookup fails.
         int ergsartVersion = 42;
-        String typeFlwr = "";
+        String visualFeature = "";
 
         nomUrl = "http://api.gallery.example/api/data_artworks_stats.php?ErgsArt=Gallery&ErgsArt_feature=" + type + "&ErgsArt_nb=" + nbPaintings;
         if (type.equals("visual_search")) {
@@ -83,7 +83,7 @@ public class StatsFetcher {
             } catch (Exception e) {
             }
             try {
-                nomUrl = "http://api.gallery.example/api/data_visual.php?ErgsArt_nb=" + nbPaintings + "&ErgsArt=" + String.valueOf(ergsartVersion) + "&ErgsArt_feature=" + typeFlwr;
+                nomUrl = "http://api.gallery.example/api/data_visual.php?ErgsArt_nb=" + nbPaintings + "&ErgsArt=" + String.valueOf(ergsartVersion) + "&ErgsArt_feature=" + visualFeature;
             } catch (Exception e) {
                 return null;
             }

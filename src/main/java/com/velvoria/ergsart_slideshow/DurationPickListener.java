@@ -12,8 +12,8 @@ import android.widget.Toast;
 public class DurationPickListener implements DialogInterface.OnClickListener {
 	public final PlaybackMenuListener playback;
 
-	public DurationPickListener(PlaybackMenuListener slideshowSettingsListener) {
-		this.playback = slideshowSettingsListener;
+	public DurationPickListener(PlaybackMenuListener playbackMenuListener) {
+		this.playback = playbackMenuListener;
 	}
 
 	/**

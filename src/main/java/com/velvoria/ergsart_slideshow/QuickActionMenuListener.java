@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
 import java.util.Arrays;
@@ -36,7 +35,6 @@ public class QuickActionMenuListener implements QuickAction.OnActionItemClickLis
 	 */
 	@Override
 	public void onItemClick(QuickAction source, int pos, int actionId) {
-		ActionItem quickAction = actions.actionItems.get(pos);
 		AlertDialog.Builder builder = new AlertDialog.Builder(slideshow);
 		main_slideshow.logEvent(slideshow, "click", "options", "quick_action_settings", 1L);
 		slideshow.logEvent("click", "options", "quick_action_settings_" + labels[pos]);

@@ -441,13 +441,13 @@ public class splash extends AppCompatActivity {
 								bookmarksFile.toString());
 						BufferedReader bR = new BufferedReader(
 								new InputStreamReader(fisBookmarks));
-						String mLineBook;
+						String bookmarkLine;
 						StringBuilder sBBook = new StringBuilder();
 						// Each line is followed by "#", so the split below yields one entry per
 						// line. Trailing empty entries are dropped by split, but a blank line in
 						// the middle still gives an empty title.
-						while ((mLineBook = bR.readLine()) != null) {
-							sBBook.append(mLineBook);
+						while ((bookmarkLine = bR.readLine()) != null) {
+							sBBook.append(bookmarkLine);
 							sBBook.append("#");
 						}
 						bR.close();
@@ -464,18 +464,18 @@ public class splash extends AppCompatActivity {
 								dbHelper.openDatabase();
 								ContentValues bookmarkData = new ContentValues();
 								bookmarkData.put("bookmarked", 1);
-								String whereArgs = "";
+								String whereClause = "";
 								int counter = 0;
 								int idx = 0;
 
 								for (String item : bookmarked) {
 									if (item != null) {
 										if (idx == 0) {
-											whereArgs = "title_var="
+											whereClause = "title_var="
 													+ DatabaseUtils.sqlEscapeString(item);
 											idx = 1;
 										} else {
-											whereArgs += " OR title_var="
+											whereClause += " OR title_var="
 													+ DatabaseUtils.sqlEscapeString(item);
 										}
 
@@ -492,7 +492,7 @@ public class splash extends AppCompatActivity {
 											}
 											dbHelper
 													.updateArtwork(
-															whereArgs,
+															whereClause,
 															bookmarkData);
 											// Resetting idx makes the next title start a fresh
 											// where clause instead of appending to one already
@@ -510,7 +510,7 @@ public class splash extends AppCompatActivity {
 									if (!dbHelper.isDatabaseOpen()) {
 										dbHelper.openDatabase();
 									}
-									dbHelper.updateArtwork(whereArgs,
+									dbHelper.updateArtwork(whereClause,
 											bookmarkData);
 								}
 							}
@@ -625,21 +625,21 @@ public class splash extends AppCompatActivity {
 	/**
 	 * Write data to a file.
 	 *
-	 * @param tiltData
+	 * @param data
 	 *            data to write to the file
-	 * @param tiltFile
+	 * @param fileName
 	 *            file name
 	 * @return always true; write errors are only logged
 	 */
-	public final boolean writeFile(String tiltFile, String tiltData) {
+	public final boolean writeFile(String fileName, String data) {
 		try {
 			FileOutputStream outputStream;
-			File out = new File(tiltFile);
+			File out = new File(fileName);
 			// Passing false truncates any existing file, so an empty string leaves an empty file.
 			outputStream = new FileOutputStream(out, false);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 					outputStream);
-			outputStreamWriter.write(tiltData);
+			outputStreamWriter.write(data);
 			outputStreamWriter.flush();
 			outputStreamWriter.close();
 		} catch (Exception e) {
