@@ -8,8 +8,6 @@ import androidx.multidex.MultiDexApplication;
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.HashMap;
-
 /**
  * The main app class that extends the Application class
  *
@@ -23,8 +21,6 @@ public class MainApplication extends MultiDexApplication {
      * the empty default, which the static initializer has already set before this runs.
      */
     public MainApplication() {
-        new HashMap<String, String>();
-
         try {
             userAgent = System.getProperty("http.agent");
         } catch (Exception e){

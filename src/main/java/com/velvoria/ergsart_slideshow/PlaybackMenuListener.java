@@ -43,8 +43,6 @@ public class PlaybackMenuListener implements DialogInterface.OnClickListener {
 		case 4:
 			AlertDialog.Builder builder = new AlertDialog.Builder(slideshow);
 			builder.setTitle(R.string.settings);
-			main_slideshow.preferences.getInt(
-					"slideshow_duration", 1);
 			// The chosen row indexes durations and is stored as slideshow_duration, so durationLabels
 			// and durations must stay aligned.
 			builder.setItems(slideshow.durationLabels,

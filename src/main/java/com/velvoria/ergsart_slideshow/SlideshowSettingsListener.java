@@ -44,8 +44,6 @@ public class SlideshowSettingsListener implements DialogInterface.OnClickListene
 		case 4:
 			AlertDialog.Builder builder = new AlertDialog.Builder(menu.slideshow);
 			builder.setTitle(R.string.settings);
-			main_slideshow.preferences.getInt(
-					"slideshow_duration", 1);
 			// The chosen row indexes durations and is stored as slideshow_duration, so durationLabels
 			// and durations must stay aligned.
 			builder.setItems(menu.slideshow.durationLabels,

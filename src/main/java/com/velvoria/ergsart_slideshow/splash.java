@@ -76,15 +76,6 @@ public class splash extends AppCompatActivity {
 	public static ProgressBar spinProgressBar;
 	public int splashDelayMs = 800;
 
-	public splash() {
-		new Runnable() {
-			@Override
-			public void run() {
-				onStorageReadyHook(splash.this);
-			}
-		};
-	}
-
 	public static ProgressBar getSpinProgressBar() {
 		return spinProgressBar;
 	}
