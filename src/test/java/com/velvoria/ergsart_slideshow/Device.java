@@ -58,14 +58,9 @@ public class Device {
         }
     }
 
-    /** Presses a button of the dialog and lets its handler run. */
-    public static void click(android.app.AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void click(androidx.appcompat.app.AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    /** Presses a dialog's button and lets its handler run. */
+    public static void click(View button) {
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

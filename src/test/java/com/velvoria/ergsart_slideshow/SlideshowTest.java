@@ -116,18 +116,18 @@ public class SlideshowTest {
         AlertDialog artists = choose(0);
         assertEquals("All artists", shadowOf(artists).getItems()[0].toString());
         shadowOf(artists).clickOnItem(3);
-        Device.click(artists, DialogInterface.BUTTON_POSITIVE);
+        Device.click(artists.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(4, show.slideTitles.length);
         assertEquals("Vincent van Gogh#", main_slideshow.preferences.getString("list_checked", ""));
 
         artists = choose(0);
         assertTrue(main_slideshow.artistChecked[3]);
-        Device.click(artists, DialogInterface.BUTTON_NEUTRAL);
+        Device.click(artists.getButton(DialogInterface.BUTTON_NEUTRAL));
         assertEquals("", main_slideshow.preferences.getString("list_checked", null));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
 
         artists = choose(0);
-        Device.click(artists, DialogInterface.BUTTON_NEGATIVE);
+        Device.click(artists.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(artists.isShowing());
 
         main_slideshow.artistsLoaded = false;
@@ -144,7 +144,7 @@ public class SlideshowTest {
         show.loadArtists();
         AlertDialog artists = choose(0);
         shadowOf(artists).clickOnItem(2);
-        Device.click(artists, DialogInterface.BUTTON_POSITIVE);
+        Device.click(artists.getButton(DialogInterface.BUTTON_POSITIVE));
         assertArrayEquals(new String[] { "Red_Canna" }, show.slideTitles);
     }
 

@@ -69,7 +69,7 @@ public class SplashTest {
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("The storage is not available."));
-        Device.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        Device.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
     }
 
@@ -172,12 +172,12 @@ public class SplashTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         activity.onActivityResult(11, 0, null);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        Device.click(rationale, DialogInterface.BUTTON_POSITIVE);
+        Device.click(rationale.getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, settings.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertFalse(activity.isFinishing());
-        Device.click(rationale, DialogInterface.BUTTON_NEGATIVE);
+        Device.click(rationale.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(activity.isFinishing());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
@@ -213,7 +213,7 @@ public class SplashTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             if (id != 3) {
-                Device.click((android.app.AlertDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
+                Device.click(((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
                 assertFalse(dialog.isShowing());
             }
         }
