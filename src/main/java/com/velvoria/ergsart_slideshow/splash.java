@@ -246,12 +246,6 @@ public class splash extends AppCompatActivity {
 	}
 
 	/**
-	 * Signal that SD Card is ready.
-	 */
-	public final void onStorageReady() {
-	}
-
-	/**
 	 * Check if the storage is write accessible.
 	 */
 	public final void checkWriteAccess() {
@@ -715,9 +709,5 @@ public class splash extends AppCompatActivity {
 
 	public static File getTempLdpiDir() {
 		return tempLdpiDir;
-	}
-
-	public static void onStorageReadyHook(final splash ctx) {
-		ctx.onStorageReady();
 	}
 }
